@@ -1,0 +1,8 @@
+/*
+ * Serializable pick options holding a single pdf flag.
+ */
+package com.altalor.intakedocument
+
+import java.io.Serializable
+
+private data class PickOptions(val pdf: Boolean) : Serializable
