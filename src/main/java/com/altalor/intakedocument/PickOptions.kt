@@ -5,4 +5,4 @@ package com.altalor.intakedocument
 
 import java.io.Serializable
 
-private data class PickOptions(val pdf: Boolean) : Serializable
+internal data class PickOptions(val pdf: Boolean) : Serializable
