@@ -1,28 +1,19 @@
 /*
  * Stand-in for Expo's delegate wrapper: it forwards the activity's calls to the wrapped React
- * delegate and hosts the Expo app context, which creates the app's modules and hears its events.
+ * delegate and hosts the Expo app context.
  */
 package expo.modules
 
 import android.content.Intent
-import android.os.Bundle
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import expo.modules.kotlin.AppContext
 
-class ReactActivityDelegateWrapper(
-  activity: ReactActivity,
-  val isNewArchitectureEnabled: Boolean,
-  val delegate: ReactActivityDelegate
-) : ReactActivityDelegate(activity, null) {
+class ReactActivityDelegateWrapper(activity: ReactActivity, val isNewArchitectureEnabled: Boolean, val delegate: ReactActivityDelegate) :
+  ReactActivityDelegate(activity, null) {
   val appContext = AppContext(activity)
 
-  override val mainComponentName: String?
-    get() = delegate.mainComponentName
-
-  override fun onCreate(savedInstanceState: Bundle?) = delegate.onCreate(savedInstanceState)
-
-  override fun onResume() = delegate.onResume()
+  override val mainComponentName get() = delegate.mainComponentName
 
   override fun onPause() {
     delegate.onPause()
@@ -41,6 +32,6 @@ class ReactActivityDelegateWrapper(
 
   override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
     delegate.onRequestPermissionsResult(requestCode, permissions, grantResults)
-    appContext.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    appContext.onRequestPermissionsResult(requestCode, grantResults)
   }
 }

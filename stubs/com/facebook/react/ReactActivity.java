@@ -1,7 +1,7 @@
 /*
- * Stand-in for React Native's ReactActivity (the React Native host cannot run here): a plain
- * Activity that creates its delegate, forwards lifecycle, activity and permission results to it,
- * and sends back presses to invokeDefaultOnBackPressed, whose default is the Activity's own.
+ * Stand-in for React Native's ReactActivity: an Activity that creates its delegate, forwards
+ * lifecycle, activity and permission results to it, and sends back presses to
+ * invokeDefaultOnBackPressed, whose default is the Activity's own.
  */
 package com.facebook.react;
 
@@ -28,13 +28,6 @@ public abstract class ReactActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     mDelegate = createReactActivityDelegate();
-    mDelegate.onCreate(savedInstanceState);
-  }
-
-  @Override
-  protected void onResume() {
-    super.onResume();
-    mDelegate.onResume();
   }
 
   @Override

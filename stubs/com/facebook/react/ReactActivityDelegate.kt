@@ -1,17 +1,12 @@
 /*
  * Stand-in for React Native's ReactActivityDelegate: it keeps the activity and the root component
- * name, and receives the activity's lifecycle; the React runtime it would start is not here.
+ * name and hears the activity's lifecycle; the React runtime it would start is not here.
  */
 package com.facebook.react
 
 import android.content.Intent
-import android.os.Bundle
 
 open class ReactActivityDelegate(val activity: ReactActivity?, open val mainComponentName: String?) {
-  open fun onCreate(savedInstanceState: Bundle?) = Unit
-
-  open fun onResume() = Unit
-
   open fun onPause() = Unit
 
   open fun onDestroy() = Unit

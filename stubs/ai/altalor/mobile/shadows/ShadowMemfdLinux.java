@@ -1,7 +1,7 @@
 /*
  * Robolectric shadow of libcore.io.Linux, standing in for the kernel's byte reads and writes: under
  * Robolectric, Os.write and Os.read on a memfd do nothing. Here they write and read the file behind
- * the descriptor at the offset that Robolectric's Os.lseek keeps, and close closes it.
+ * the descriptor at the offset that Robolectric's Os.lseek keeps.
  */
 package ai.altalor.mobile.shadows;
 
@@ -40,15 +40,6 @@ public class ShadowMemfdLinux extends ShadowLinux {
       return read;
     } catch (IOException e) {
       throw new ErrnoException("read", OsConstants.EIO, e);
-    }
-  }
-
-  @Implementation
-  protected void close(FileDescriptor fd) throws ErrnoException {
-    try {
-      new FileInputStream(fd).close();
-    } catch (IOException e) {
-      throw new ErrnoException("close", OsConstants.EIO, e);
     }
   }
 }

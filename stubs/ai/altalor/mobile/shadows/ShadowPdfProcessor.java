@@ -52,24 +52,19 @@ public class ShadowPdfProcessor {
   protected void releasePage(int index) {}
 
   @Implementation
-  protected List<PdfPageTextContent> getPageTextContents(int index) {
-    try {
-      PDFTextStripper stripper = new PDFTextStripper();
-      stripper.setStartPage(index + 1);
-      stripper.setEndPage(index + 1);
-      List<PdfPageTextContent> contents = new ArrayList<>();
-      for (String line : stripper.getText(document).split("\\R")) {
-        if (!line.isEmpty()) contents.add(new PdfPageTextContent(line));
-      }
-      return contents;
-    } catch (IOException e) {
-      throw new IllegalStateException(e);
+  protected List<PdfPageTextContent> getPageTextContents(int index) throws IOException {
+    PDFTextStripper stripper = new PDFTextStripper();
+    stripper.setStartPage(index + 1);
+    stripper.setEndPage(index + 1);
+    List<PdfPageTextContent> contents = new ArrayList<>();
+    for (String line : stripper.getText(document).split("\\R")) {
+      if (!line.isEmpty()) contents.add(new PdfPageTextContent(line));
     }
+    return contents;
   }
 
   @Implementation
   protected void ensurePdfDestroyed() throws IOException {
-    if (document != null) document.close();
-    document = null;
+    document.close();
   }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Expo's permission manager interface: askForPermissions hands the user's answers to
- * the listener, and the helper resolves a promise with the status of the requested permissions.
+ * Stand-in for Expo's permission manager: the helper asks it for permissions and resolves the
+ * promise with the user's answer.
  */
 package expo.modules.interfaces.permissions
 
@@ -10,15 +10,10 @@ interface Permissions {
   fun askForPermissions(listener: (Map<String, Boolean>) -> Unit, vararg permissions: String)
 
   companion object {
-    fun askForPermissionsWithPermissionsManager(manager: Permissions?, promise: Promise, vararg permissions: String) {
-      if (manager == null) {
-        promise.reject("E_NO_PERMISSIONS", "Permissions module is null.", null)
-        return
-      }
+    fun askForPermissionsWithPermissionsManager(manager: Permissions, promise: Promise, vararg permissions: String) =
       manager.askForPermissions({ answers ->
         val granted = permissions.all { answers[it] == true }
         promise.resolve(mapOf("status" to if (granted) "granted" else "denied", "granted" to granted))
       }, *permissions)
-    }
   }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Expo's activity-result contract and launcher: the launcher starts the contract's
- * intent through the app context and suspends until the activity's result is parsed.
+ * Stand-in for Expo's activity-result contract and launcher: launch starts the contract's intent
+ * through the app context and suspends until its result is parsed.
  */
 package expo.modules.kotlin.activityresult
 
@@ -8,9 +8,7 @@ import android.content.Context
 import android.content.Intent
 import java.io.Serializable
 import kotlin.coroutines.resume
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.*
 
 interface AppContextActivityResultContract<I : Serializable, O> {
   fun createIntent(context: Context, input: I): Intent
@@ -19,7 +17,5 @@ interface AppContextActivityResultContract<I : Serializable, O> {
 }
 
 class AppContextActivityResultLauncher<I : Serializable, O>(private val start: (I, (O) -> Unit) -> Unit) {
-  suspend fun launch(input: I): O = withContext(Dispatchers.Main) {
-    suspendCancellableCoroutine { continuation -> start(input) { continuation.resume(it) } }
-  }
+  suspend fun launch(input: I): O = withContext(Dispatchers.Main) { suspendCancellableCoroutine { start(input, it::resume) } }
 }

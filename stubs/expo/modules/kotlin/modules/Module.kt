@@ -1,16 +1,13 @@
 /*
  * Stand-in for Expo's module API: a module gets its app context and describes itself with the
- * ModuleDefinition DSL (name, async functions on a queue or as coroutines, lifecycle listeners and
- * activity-result contracts), which the app context reads to call it.
+ * ModuleDefinition DSL, which the app context reads to call it.
  */
 package expo.modules.kotlin.modules
 
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.functions.Queues
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.*
 
 abstract class Module {
   lateinit var appContext: AppContext
@@ -39,20 +36,17 @@ class ModuleDefinitionData(val appContext: AppContext) {
 
   fun function(name: String, body: (List<Any?>, Promise) -> Unit) = AsyncFunctionComponent(body).also { functions[name] = it }
 
-  // A Promise parameter gets the call's promise, which the body settles; otherwise the body's
-  // result resolves it.
+  // A Promise parameter gets the call's promise; otherwise the body's result resolves it.
   inline fun <reified P0> AsyncFunction(name: String, crossinline body: (P0) -> Any?) = function(name) { args, promise ->
     if (P0::class == Promise::class) body(promise as P0) else promise.resolve(body(args[0] as P0).takeUnless { it == Unit })
   }
 
-  @Suppress("UNCHECKED_CAST")
-  fun <P0> AsyncFunction(name: String, body: (P0, Promise) -> Unit) = function(name) { args, promise -> body(args[0] as P0, promise) }
+  inline fun <reified P0> AsyncFunction(name: String, crossinline body: (P0, Promise) -> Unit) = function(name) { args, promise -> body(args[0] as P0, promise) }
 
   fun AsyncFunction(name: String) = CoroutineBuilder(this, name)
 
   class CoroutineBuilder(val definition: ModuleDefinitionData, val name: String) {
-    // The body runs as a coroutine on the main dispatcher; its result resolves the promise and its
-    // failure rejects it.
+    // Runs the body as a coroutine on the main thread; its result resolves the promise.
     inline infix fun <reified P0> Coroutine(crossinline body: suspend (P0) -> Any?) = definition.function(name) { args, promise ->
       CoroutineScope(Dispatchers.Main).launch {
         try {
@@ -64,15 +58,9 @@ class ModuleDefinitionData(val appContext: AppContext) {
     }
   }
 
-  fun OnActivityEntersBackground(body: () -> Unit) {
-    backgroundListeners += body
-  }
+  fun OnActivityEntersBackground(body: () -> Unit) = backgroundListeners.add(body)
 
-  fun OnDestroy(body: () -> Unit) {
-    destroyListeners += body
-  }
+  fun OnDestroy(body: () -> Unit) = destroyListeners.add(body)
 
-  fun RegisterActivityContracts(body: AppContext.() -> Unit) {
-    activityContracts += { appContext.body() }
-  }
+  fun RegisterActivityContracts(body: AppContext.() -> Unit) = activityContracts.add { appContext.body() }
 }

@@ -1,8 +1,6 @@
 /*
- * Exposes document intake to JavaScript: pick opens the system document picker through an
- * activity-result contract and resolves the picked document's page strings, or null when the pick
- * is cancelled. A text file is at most BYTE_LIMIT bytes of UTF-8 and makes one page; a PDF goes to
- * readPdf.
+ * Exposes document intake to JavaScript: pick opens the system document picker and resolves the
+ * picked document's page strings (a text file is one page), or null when the pick is cancelled.
  */
 package com.altalor.intakedocument
 

@@ -4,9 +4,7 @@ import android.os.Build
 import com.facebook.react.defaults.DefaultReactActivityDelegate
 import expo.modules.ReactActivityDelegateWrapper
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,12 +13,18 @@ import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+  private val activity = startApp().get()
+
+  private fun pressBackOn(sdk: Int) {
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+    activity.onBackPressed()
+  }
+
   @After
   fun restoreSdk() = ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
 
   @Test
   fun startsWithThemeRootComponentFabricAndModules() {
-    val activity = startApp()
     val wrapper = activity.reactActivityDelegate as ReactActivityDelegateWrapper
     assertEquals(R.style.AppTheme, activity.themeResId)
     assertEquals("main", wrapper.mainComponentName)
@@ -30,27 +34,21 @@ class MainActivityTest {
 
   @Test
   fun backPressOnRMovesTheTaskBack() {
-    val activity = startApp()
-    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
-    activity.onBackPressed()
+    pressBackOn(30)
     assertTrue(shadowOf(activity).isTaskMovedToBack)
     assertFalse(activity.isFinishing)
   }
 
   @Test
   fun backPressOnRFinishesWhenTheTaskCannotMoveBack() {
-    val activity = startApp()
     shadowOf(activity).setIsTaskRoot(false)
-    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
-    activity.onBackPressed()
-    assertFalse(shadowOf(activity).isTaskMovedToBack)
+    pressBackOn(30)
     assertTrue(activity.isFinishing)
   }
 
   @Test
   fun backPressLaterFinishes() {
-    val activity = startApp()
-    activity.onBackPressed()
+    pressBackOn(35)
     assertFalse(shadowOf(activity).isTaskMovedToBack)
     assertTrue(activity.isFinishing)
   }
