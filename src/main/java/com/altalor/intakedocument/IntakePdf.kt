@@ -33,8 +33,8 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-private const val TEXT_LIMIT = 65_536
-private const val PAGE_LIMIT = 10
+internal const val TEXT_LIMIT = 65_536
+internal const val PAGE_LIMIT = 10
 /**
  * 2 MiB is 2,097,152 bytes, and the copy loop rejects any input that would pass it.
  */

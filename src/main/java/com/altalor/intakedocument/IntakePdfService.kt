@@ -80,7 +80,7 @@ internal class IntakePdfService : Service() {
         require(supportsPdf())
         // API 35 and later use PdfRenderer; earlier levels use PdfRendererPreV with default
         // LoadParams.
-        return if (Build.VERSION.SDK_INT >= 35) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             PdfRenderer(descriptor).use { renderer ->
                 collect(renderer.pageCount) { index ->
                     renderer.openPage(index).use { page -> page.textContents.map { it.text } }
@@ -99,7 +99,7 @@ internal class IntakePdfService : Service() {
     // Joins each page's text lines, enforcing limits on pages, lines, line length and total UTF-8 size.
     private fun collect(count: Int, read: (Int) -> List<String>): List<String> {
         // Documents with zero pages or more than ten pages are rejected.
-        require(count in 1..10)
+        require(count in 1..PAGE_LIMIT)
         var lines = 0
         var bytes = 0
         return (0 until count).map { index ->
@@ -107,11 +107,11 @@ internal class IntakePdfService : Service() {
                 for (line in read(index)) {
                     // The line counter spans all pages, so the 20000 limit applies to the whole
                     // document.
-                    require(++lines <= 20000 && line.length <= 65536)
+                    require(++lines <= 20000 && line.length <= TEXT_LIMIT)
                     // Each line costs its UTF-8 size plus one for a separator, so "héllo" costs 7
                     // bytes.
                     bytes += line.toByteArray(Charsets.UTF_8).size + 1
-                    require(bytes <= 65536)
+                    require(bytes <= TEXT_LIMIT)
                     // Newlines go only between lines, so a page without text becomes an empty
                     // string.
                     if (isNotEmpty()) append('\n')

@@ -41,7 +41,7 @@ class IntakeSpeechModule : Module() {
 
     AsyncFunction("authorize") { promise: Promise ->
       val context = appContext.reactContext
-      if (context == null || Build.VERSION.SDK_INT < 31 || !SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) {
+      if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) {
         promise.reject("unavailable", "On-device speech recognition is unavailable.", null)
       } else {
         Permissions.askForPermissionsWithPermissionsManager(appContext.permissions, promise, Manifest.permission.RECORD_AUDIO)
@@ -54,7 +54,7 @@ class IntakeSpeechModule : Module() {
       // Rejects while a capture is running, so at most one recognizer exists. It also needs API
       // 31, a focused window and RECORD_AUDIO already granted, because authorize is not called
       // from here.
-      if (capture != null || context == null || activity == null || !activity.hasWindowFocus() || Build.VERSION.SDK_INT < 31 || !SpeechRecognizer.isOnDeviceRecognitionAvailable(context) || context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+      if (capture != null || context == null || activity == null || !activity.hasWindowFocus() || Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !SpeechRecognizer.isOnDeviceRecognitionAvailable(context) || context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
         promise.reject("unavailable", "On-device speech recognition is unavailable.", null)
         return@AsyncFunction
       }
