@@ -87,8 +87,7 @@ internal class IntakePdfService : Service() {
                 }
             }
         } else {
-            val params = LoadParams.Builder().build()
-            PdfRendererPreV(descriptor, params).use { renderer ->
+            PdfRendererPreV(descriptor, LoadParams.Builder().build()).use { renderer ->
                 collect(renderer.pageCount) { index ->
                     renderer.openPage(index).use { page -> page.textContents.map { it.text } }
                 }
