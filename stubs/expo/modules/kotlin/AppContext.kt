@@ -19,14 +19,15 @@ import org.json.JSONObject
 
 class AppContext(private val activity: Activity) {
   private var nextRequestCode = 1
-  private val waiting = HashMap<Int, (Any) -> Unit>()
+  private val results = HashMap<Int, (Int, Intent?) -> Unit>()
+  private val answers = HashMap<Int, (IntArray) -> Unit>()
 
   val reactContext get() = activity.applicationContext
   val currentActivity: Activity? get() = activity
 
   val permissions = object : Permissions {
     override fun askForPermissions(listener: (Map<String, Boolean>) -> Unit, vararg permissions: String) {
-      waiting[nextRequestCode] = { grantResults -> listener(permissions.indices.associate { permissions[it] to ((grantResults as IntArray)[it] == PackageManager.PERMISSION_GRANTED) }) }
+      answers[nextRequestCode] = { grantResults -> listener(permissions.indices.associate { permissions[it] to (grantResults[it] == PackageManager.PERMISSION_GRANTED) }) }
       activity.requestPermissions(arrayOf(*permissions), nextRequestCode++)
     }
   }
@@ -41,7 +42,7 @@ class AppContext(private val activity: Activity) {
 
   fun <I : Serializable, O> registerForActivityResult(contract: AppContextActivityResultContract<I, O>) =
     AppContextActivityResultLauncher<I, O> { input, callback ->
-      waiting[nextRequestCode] = { result -> (result as Pair<*, *>).let { callback(contract.parseResult(input, it.first as Int, it.second as Intent?)) } }
+      results[nextRequestCode] = { resultCode, data -> callback(contract.parseResult(input, resultCode, data)) }
       activity.startActivityForResult(contract.createIntent(activity, input), nextRequestCode++)
     }
 
@@ -57,9 +58,9 @@ class AppContext(private val activity: Activity) {
     if (component.queue == Queues.MAIN) Handler(Looper.getMainLooper()).post(call) else call.run()
   }
 
-  fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) = waiting.remove(requestCode)?.invoke(resultCode to data)
+  fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) = results.remove(requestCode)?.invoke(resultCode, data)
 
-  fun onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) = waiting.remove(requestCode)?.invoke(grantResults)
+  fun onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) = answers.remove(requestCode)?.invoke(grantResults)
 
   fun onActivityEntersBackground() = modules.values.forEach { definition -> definition.backgroundListeners.forEach { it() } }
 
